@@ -198,17 +198,17 @@ final class DspChain {
         lastQuality = quality;
         lastTier = tier;
 
-        float[] s = TIER[tier - 1];
+        float[] row = TIER[tier - 1];
 
         // EQ crossovers
         javafmodJNI.FMOD_DSP_SetParameterFloat(eq, EQ_LOWCROSSOVER,
-                lerp(s[2], s[0], quality));
+                lerp(row[2], row[0], quality));
         javafmodJNI.FMOD_DSP_SetParameterFloat(eq, EQ_HIGHCROSSOVER,
-                lerp(s[3], s[1], quality));
+                lerp(row[3], row[1], quality));
 
         // full distortion when far, the tier's level when close
         javafmodJNI.FMOD_DSP_SetParameterFloat(distortion, DISTORTION_LEVEL,
-                lerp(DISTORTION_WORST, s[4], quality));
+                lerp(DISTORTION_WORST, row[4], quality));
 
         // Compression threshold param
         javafmodJNI.FMOD_DSP_SetParameterFloat(compressor, COMPRESSOR_THRESHOLD,
